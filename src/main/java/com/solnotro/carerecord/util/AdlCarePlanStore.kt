@@ -109,7 +109,7 @@ object AdlCarePlanStore {
             period = period,
             title = title.trim(),
             detail = detail.trim(),
-            source = "user_custom",
+            sourceItemId = "user_custom",
             isCustomAdded = true
         )
         val items = getPrescriptionItems().toMutableList()
@@ -130,7 +130,7 @@ object AdlCarePlanStore {
             if (it.id == recordId) {
                 it.copy(
                     syncState = syncState,
-                    receiptId = receiptId,
+                    syncReceiptId = receiptId,
                     syncTime = syncTime
                 )
             } else {
