@@ -16,7 +16,7 @@ class MedReminderBootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent or any other action is ignored.
         if (intent?.action != Intent.ACTION_BOOT_COMPLETED) return
-        if (!MedReminderPrefs.isEnabled) return
+        if (!MedReminderPrefs.isEnabled()) return
         MedReminderScheduler.rescheduleAll(context.applicationContext)
     }
 }

@@ -29,7 +29,7 @@ class MedReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         // A missing period ends the broadcast before any rescheduling happens.
         val period = intent?.getStringExtra(EXTRA_PERIOD) ?: return
-        if (!MedReminderPrefs.isEnabled) return
+        if (!MedReminderPrefs.isEnabled()) return
         val pending = pendingCountFor(period)
         // With nothing pending, no notification is shown, but the reminders are still rescheduled.
         if (pending <= 0) {

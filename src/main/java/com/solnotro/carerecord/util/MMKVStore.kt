@@ -6,6 +6,7 @@ package com.solnotro.carerecord.util
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.google.gson.reflect.TypeToken
 
 object MMKVStore {
 
@@ -32,4 +33,15 @@ object MMKVStore {
     }
 
     fun contains(key: String): Boolean = prefs.contains(key)
+
+    /** A Gson JSON list under key; unreadable or missing data reads as an empty list. */
+    inline fun <reified T> getList(key: String): List<T> = try {
+        SeedGson.gson.fromJson<List<T>>(getString(key, "[]"), object : TypeToken<List<T>>() {}.type) ?: emptyList()
+    } catch (e: Exception) {
+        emptyList()
+    }
+
+    fun <T> putList(key: String, list: List<T>) {
+        putString(key, SeedGson.gson.toJson(list))
+    }
 }

@@ -100,7 +100,7 @@ object WeeklyReportBuilder {
 
     private fun appendMedicineSection(sb: StringBuilder) {
         sb.appendLine("二、本周用药记录")
-        val medicineList = MedicineStore.medicineList
+        val medicineList = MedicineStore.getMedicineList()
         if (medicineList.isEmpty()) {
             sb.appendLine("（暂无用药记录）")
             return
@@ -147,7 +147,7 @@ object WeeklyReportBuilder {
 
     private fun appendAbnormalSection(sb: StringBuilder) {
         sb.appendLine("四、本周异常事件")
-        val list = AbnormalEventStore.allRecords
+        val list = AbnormalEventStore.getAllRecords()
         if (list.isEmpty()) {
             sb.appendLine("（本周无异常事件记录）")
             return
@@ -197,7 +197,7 @@ object WeeklyReportBuilder {
         }
         recent.take(10).forEach { obs ->
             val dateStr = dateOnlyFormat.format(Date(obs.createdAt))
-            sb.appendLine("- $dateStr 情绪:${obs.mood} 食欲:${obs.appetite} 活动:${obs.activity}")
+            sb.appendLine("- $dateStr 情绪:${obs.mood} 食欲:${obs.appetite} 活动:${obs.selfCare}")
         }
     }
 }
