@@ -13,17 +13,17 @@ object CognitiveAssessmentStore {
 
     private const val KEY_COGNITIVE_LIST = "cognitive_assessment_list"
 
-    data class Question(val id: String, @StringRes val titleRes: Int)
+    data class Question(val id: Int, @StringRes val titleRes: Int)
 
     val QUESTIONS = listOf(
-        Question("forget_recent", R.string.cognitive_q_forget_recent),
-        Question("repeat_question", R.string.cognitive_q_repeat_question),
-        Question("forget_date", R.string.cognitive_q_forget_date),
-        Question("lost_familiar", R.string.cognitive_q_lost_familiar),
-        Question("money_trouble", R.string.cognitive_q_money_trouble),
-        Question("miss_medicine", R.string.cognitive_q_miss_medicine),
-        Question("word_finding", R.string.cognitive_q_word_finding),
-        Question("lost_interest", R.string.cognitive_q_lost_interest)
+        Question(1, R.string.cognitive_q_forget_recent),
+        Question(2, R.string.cognitive_q_repeat_question),
+        Question(3, R.string.cognitive_q_forget_date),
+        Question(4, R.string.cognitive_q_lost_familiar),
+        Question(5, R.string.cognitive_q_money_trouble),
+        Question(6, R.string.cognitive_q_miss_medicine),
+        Question(7, R.string.cognitive_q_word_finding),
+        Question(8, R.string.cognitive_q_lost_interest)
     )
 
     data class CognitiveAssessment(

@@ -13,17 +13,17 @@ object FallAssessmentStore {
 
     private const val KEY_FALL_LIST = "fall_assessment_list"
 
-    data class Question(val id: String, @StringRes val titleRes: Int)
+    data class Question(val id: Int, @StringRes val titleRes: Int)
 
     val QUESTIONS = listOf(
-        Question("fell_last_year", R.string.fall_q_fell_last_year),
-        Question("walking_aid", R.string.fall_q_walking_aid),
-        Question("dizzy_medicine", R.string.fall_q_dizzy_medicine),
-        Question("night_toilet", R.string.fall_q_night_toilet),
-        Question("poor_sight", R.string.fall_q_poor_sight),
-        Question("slippery_floor", R.string.fall_q_slippery_floor),
-        Question("no_grab_bar", R.string.fall_q_no_grab_bar),
-        Question("weak_legs", R.string.fall_q_weak_legs)
+        Question(1, R.string.fall_q_fell_last_year),
+        Question(2, R.string.fall_q_walking_aid),
+        Question(3, R.string.fall_q_dizzy_medicine),
+        Question(4, R.string.fall_q_night_toilet),
+        Question(5, R.string.fall_q_poor_sight),
+        Question(6, R.string.fall_q_slippery_floor),
+        Question(7, R.string.fall_q_no_grab_bar),
+        Question(8, R.string.fall_q_weak_legs)
     )
 
     data class FallAssessment(
