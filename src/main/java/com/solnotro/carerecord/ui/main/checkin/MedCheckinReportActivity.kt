@@ -94,8 +94,8 @@ class MedCheckinReportActivity : AppCompatActivity() {
         // window expected doses.
         val best = series.maxByOrNull { it.ratePercent }
         val worst = series.minByOrNull { it.ratePercent }
-        val todayChecked = MedicineStore.todayCheckedCount
-        val todayTotal = MedicineStore.todayTotalCount
+        val todayChecked = MedicineStore.getTodayCheckedCount()
+        val todayTotal = MedicineStore.getTodayTotalCount()
         val hasMeds = MedicineStore.hasMedicines()
 
         // Visibility is set on every refresh, so adding the first medicine brings the grid and
@@ -116,7 +116,7 @@ class MedCheckinReportActivity : AppCompatActivity() {
         }
 
         avgValue.text = getString(R.string.med_report_avg_percent_fmt, avg)
-        ring.setProgress(avg)
+        ring.progress = avg.toFloat()
         avgCaption.text = getString(
             R.string.med_report_avg_caption_fmt,
             todayChecked,
