@@ -101,7 +101,7 @@ class JournalExportActivity : AppCompatActivity() {
 
         // The sticker canvas is built once; tab switches only toggle visibility.
         val data = buildTodayData()
-        previewView.setData(data)
+        previewView.data = data
         hasContent = data.hasAnyContent
 
         tabSticker.setOnClickListener { selectTab(TAB_STICKER) }
@@ -192,12 +192,12 @@ class JournalExportActivity : AppCompatActivity() {
         val assessmentText = latest?.let { "${it.totalScore}分 · ${it.level.label}" }.orEmpty()
 
         return JournalPreviewView.Data(
-            dateLabel = DateUtil.cnDate() + " " + DateUtil.weekLabelCN(),
-            moodLabel = moodLabel,
-            encouragement = encourage,
+            dateText = DateUtil.cnDate() + " " + DateUtil.weekLabelCN(),
+            stampLabel = moodLabel,
+            quoteText = encourage,
             vitalsText = vitalsText,
             pillText = pillText,
-            assessmentText = assessmentText
+            adlText = assessmentText
         )
     }
 
