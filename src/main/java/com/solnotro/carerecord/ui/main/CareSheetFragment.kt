@@ -32,7 +32,6 @@ import androidx.fragment.app.activityViewModels
 import com.google.android.material.card.MaterialCardView
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.ui.main.adl.AdlAssessmentActivity
-import com.solnotro.carerecord.ui.main.home.CarePlanActivity
 import com.solnotro.carerecord.ui.main.home.HandoverActivity
 import com.solnotro.carerecord.ui.main.home.HomeTaskViewModel
 import com.solnotro.carerecord.ui.main.home.TaskBean
@@ -151,7 +150,7 @@ class CareSheetFragment : Fragment() {
             startActivity(Intent(requireContext(), HandoverActivity::class.java))
         }
         root.findViewById<View>(R.id.cs_bar_care_plan).setOnClickListener {
-            startActivity(Intent(requireContext(), CarePlanActivity::class.java))
+            startActivity(Intent(requireContext(), AdlAssessmentActivity::class.java).putExtra(AdlAssessmentActivity.EXTRA_SHOW_RESULT, true))
         }
     }
 

@@ -30,11 +30,8 @@ import com.solnotro.carerecord.ui.login.LoginActivity
 import com.solnotro.carerecord.ui.main.adl.AdlAssessmentActivity
 import com.solnotro.carerecord.ui.main.home.AppointmentActivity
 import com.solnotro.carerecord.ui.main.home.CareFlowActivity
-import com.solnotro.carerecord.ui.main.home.CarePlanActivity
 import com.solnotro.carerecord.ui.main.home.EmergencyContactActivity
 import com.solnotro.carerecord.ui.main.home.HomeTaskViewModel
-import com.solnotro.carerecord.ui.main.home.MedicalSummaryActivity
-import com.solnotro.carerecord.ui.main.home.WeeklyReportActivity
 import com.solnotro.carerecord.ui.main.mine.JournalExportActivity
 import com.solnotro.carerecord.ui.profile.ProfileSetupActivity
 import com.solnotro.carerecord.ui.profile.ProfileViewActivity
@@ -145,10 +142,10 @@ class SongheArchiveFragment : Fragment() {
             startActivity(Intent(requireContext(), JournalExportActivity::class.java))
         }
         contentRoot.findViewById<View>(R.id.archive_chip_weekly).setOnClickListener {
-            startActivity(Intent(requireContext(), WeeklyReportActivity::class.java))
+            startActivity(Intent(requireContext(), JournalExportActivity::class.java).putExtra(JournalExportActivity.EXTRA_INITIAL_TAB, JournalExportActivity.TAB_WEEKLY))
         }
         contentRoot.findViewById<View>(R.id.archive_chip_medical).setOnClickListener {
-            startActivity(Intent(requireContext(), MedicalSummaryActivity::class.java))
+            startActivity(Intent(requireContext(), JournalExportActivity::class.java).putExtra(JournalExportActivity.EXTRA_INITIAL_TAB, JournalExportActivity.TAB_MEDICAL))
         }
         contentRoot.findViewById<View>(R.id.archive_chip_appointment).setOnClickListener {
             startActivity(Intent(requireContext(), AppointmentActivity::class.java))
@@ -157,7 +154,7 @@ class SongheArchiveFragment : Fragment() {
             startActivity(Intent(requireContext(), CareFlowActivity::class.java))
         }
         contentRoot.findViewById<View>(R.id.archive_chip_care_plan).setOnClickListener {
-            startActivity(Intent(requireContext(), CarePlanActivity::class.java))
+            startActivity(Intent(requireContext(), AdlAssessmentActivity::class.java).putExtra(AdlAssessmentActivity.EXTRA_SHOW_RESULT, true))
         }
         contentRoot.findViewById<View>(R.id.archive_card_sos).setOnClickListener {
             startActivity(Intent(requireContext(), EmergencyContactActivity::class.java))
