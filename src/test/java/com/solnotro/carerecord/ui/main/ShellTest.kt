@@ -2,6 +2,8 @@ package com.solnotro.carerecord.ui.main
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -12,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.config.AppConfig
+import com.solnotro.carerecord.receiver.MedReminderReceiver
 import com.solnotro.carerecord.ui.login.LoginActivity
 import com.solnotro.carerecord.ui.main.adl.AdlAssessmentActivity
 import com.solnotro.carerecord.ui.main.mine.JournalExportActivity
@@ -19,6 +22,8 @@ import com.solnotro.carerecord.ui.onboarding.SplashActivity
 import com.solnotro.carerecord.util.AdlCarePlanEngine
 import com.solnotro.carerecord.util.AdlCarePlanStore
 import com.solnotro.carerecord.util.DietStore
+import com.solnotro.carerecord.util.MedReminderPrefs
+import com.solnotro.carerecord.util.MedicineStore
 import com.solnotro.carerecord.util.ObservationStore
 import com.solnotro.carerecord.util.ProfileStore
 import com.solnotro.carerecord.util.TipStore
@@ -33,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -69,6 +75,12 @@ class ShellTest {
         is EditText -> listOf(this)
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).editTexts() }
         else -> emptyList()
+    }
+
+    private fun View.findViewWithText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewWithText(text) }
+        else -> null
     }
 
     private fun Activity.rowTitled(title: String): View =
@@ -108,10 +120,30 @@ class ShellTest {
         assertTrue(screen.findViewById<View>(R.id.tab_songhe_archive).isSelected)
         assertEquals("登录账号", screen.text(R.id.archive_login_state))
 
+        val dialogsBefore = ShadowDialog.getShownDialogs().size
         val again = splash()
         countdown()
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
-        assertFalse(ShadowDialog.getLatestDialog() != consent && ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(dialogsBefore, ShadowDialog.getShownDialogs().size)
+        assertEquals(View.GONE, again.findViewById<View>(R.id.onboard_panel).visibility)
+    }
+
+    @Test
+    fun reminderNotificationAndMedChipOpenTheCheckinTab() {
+        MedicineStore.addMedicine(MedicineStore.MedicineItem(name = "阿司匹林", periodMorning = true))
+        MedReminderPrefs.setEnabled(true)
+        val app = RuntimeEnvironment.getApplication()
+        MedReminderReceiver().onReceive(app, Intent().putExtra(MedReminderReceiver.EXTRA_PERIOD, "早晨"))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val open = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        val screen = Robolectric.buildActivity(MainActivity::class.java, open).setup().visible().get()
+        idle()
+        assertTrue(screen.findViewById<View>(R.id.tab_med_ledger).isSelected)
+        assertTrue(screen.findViewById<View>(R.id.ml_seg_med).isSelected)
+
+        val sheet = main()
+        sheet.window.decorView.findViewWithText("本时段还有 1 种药未服 ›")!!.performClick(); idle()
+        assertTrue(sheet.findViewById<View>(R.id.tab_med_ledger).isSelected)
     }
 
     @Test
