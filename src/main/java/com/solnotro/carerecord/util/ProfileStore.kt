@@ -25,6 +25,9 @@ object ProfileStore {
     fun getContact1Name() = get("contact1_name")
     fun getContact1Phone() = get("contact1_phone")
 
+    /** Every field, in the order saveProfile takes them. */
+    fun getAll(): List<String> = FIELDS.map(::get)
+
     fun saveProfile(
         name: String, age: String, gender: String, bloodType: String, medicalHistory: String,
         allergies: String, hospital: String, contact1Name: String, contact1Phone: String

@@ -25,13 +25,7 @@ class ProfileSetupActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile_setup)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
         if (intent.getBooleanExtra("extra_mode_edit", false)) {
-            val stored = with(ProfileStore) {
-                listOf(
-                    getName(), getAge(), getGender(), getBloodType(), getMedicalHistory(),
-                    getAllergies(), getHospital(), getContact1Name(), getContact1Phone()
-                )
-            }
-            fieldIds.zip(stored).forEach { (id, value) -> findViewById<EditText>(id).setText(value) }
+            fieldIds.zip(ProfileStore.getAll()).forEach { (id, value) -> findViewById<EditText>(id).setText(value) }
         }
         findViewById<android.view.View>(R.id.btn_save_profile).setOnClickListener { onSave() }
     }

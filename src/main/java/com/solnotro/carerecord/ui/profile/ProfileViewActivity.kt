@@ -26,16 +26,11 @@ class ProfileViewActivity : AppCompatActivity() {
         val rows = findViewById<LinearLayout>(R.id.profile_rows)
         rows.removeAllViews()
         listOf(
-            R.string.profile_field_name to ProfileStore.getName(),
-            R.string.profile_field_age to ProfileStore.getAge(),
-            R.string.profile_field_gender to ProfileStore.getGender(),
-            R.string.profile_field_blood_type to ProfileStore.getBloodType(),
-            R.string.profile_field_medical_history to ProfileStore.getMedicalHistory(),
-            R.string.profile_field_allergies to ProfileStore.getAllergies(),
-            R.string.profile_field_hospital to ProfileStore.getHospital(),
-            R.string.profile_field_contact1_name to ProfileStore.getContact1Name(),
-            R.string.profile_field_contact1_phone to ProfileStore.getContact1Phone(),
-        ).forEach { (label, value) ->
+            R.string.profile_field_name, R.string.profile_field_age, R.string.profile_field_gender,
+            R.string.profile_field_blood_type, R.string.profile_field_medical_history,
+            R.string.profile_field_allergies, R.string.profile_field_hospital,
+            R.string.profile_field_contact1_name, R.string.profile_field_contact1_phone,
+        ).zip(ProfileStore.getAll()).forEach { (label, value) ->
             val row = LayoutInflater.from(this).inflate(R.layout.item_profile_row, rows, false)
             row.findViewById<TextView>(R.id.tv_profile_label).setText(label)
             row.findViewById<TextView>(R.id.tv_profile_value).text =
