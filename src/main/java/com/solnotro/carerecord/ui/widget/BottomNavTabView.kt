@@ -27,7 +27,7 @@ class BottomNavTabView @JvmOverloads constructor(
         gravity = Gravity.CENTER
         val size = (24 * resources.displayMetrics.density).toInt()
         addView(icon, LayoutParams(size, size))
-        addView(label)
+        addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         label.textSize = 12f
         paint(false)
     }

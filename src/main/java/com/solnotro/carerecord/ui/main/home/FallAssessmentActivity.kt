@@ -137,9 +137,9 @@ class FallAssessmentActivity : AppCompatActivity() {
         // submit.
         if (currentStep < viewModel.questions.lastIndex) {
             btnYes.postDelayed({
-                // The delayed step can fire after the activity starts closing, so it is skipped
-                // then to avoid touching a closing screen.
-                if (!isFinishing && !isDestroyed) {
+                // The delayed step can fire after the activity starts closing, or after another
+                // answer already reached the last question, so it is skipped then.
+                if (!isFinishing && !isDestroyed && currentStep < viewModel.questions.lastIndex) {
                     currentStep++
                     renderStep()
                 }

@@ -190,6 +190,16 @@ class RecordScreensTest {
     }
 
     @Test
+    fun fallAssessmentQuickDoubleAnswerOnSecondToLastEndsOnTheLast() {
+        val screen = open<FallAssessmentActivity>()
+        repeat(6) { screen.tap(R.id.fall_btn_no); idle(200) }
+        screen.tap(R.id.fall_btn_yes)
+        screen.tap(R.id.fall_btn_no)
+        idle(500)
+        assertEquals("8 / 8", screen.text(R.id.fall_step_indicator))
+    }
+
+    @Test
     fun cognitiveAssessmentSavesAndShowsTheLatest() {
         val first = open<CognitiveAssessmentActivity>()
         assertEquals(View.GONE, first.findViewById<View>(R.id.cog_view_latest_btn).visibility)
