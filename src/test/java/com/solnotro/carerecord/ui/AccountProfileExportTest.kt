@@ -6,6 +6,8 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -19,6 +21,7 @@ import com.solnotro.carerecord.R
 import com.solnotro.carerecord.ui.login.LoginActivity
 import com.solnotro.carerecord.ui.main.home.EmergencyContactActivity
 import com.solnotro.carerecord.ui.main.mine.JournalExportActivity
+import com.solnotro.carerecord.ui.main.mine.JournalPreviewView
 import com.solnotro.carerecord.ui.profile.ProfileSetupActivity
 import com.solnotro.carerecord.ui.profile.ProfileViewActivity
 import com.solnotro.carerecord.ui.settings.AboutAppActivity
@@ -143,6 +146,22 @@ class AccountProfileExportTest {
         val dial = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals(Uri.parse("tel:13900001111"), dial.data)
+    }
+
+    @Test
+    fun journalStickerKeepsTheDateBaselineFromDrawToDraw() {
+        val view = JournalPreviewView(Robolectric.buildActivity(JournalExportActivity::class.java).setup().get())
+        view.data = JournalPreviewView.Data(dateText = "12月25日")
+        view.layout(0, 0, 1000, 1400)
+        val baselines = mutableListOf<Float>()
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                if (text == "12月25日") baselines += y
+            }
+        }
+        view.draw(canvas)
+        view.draw(canvas)
+        assertEquals(listOf(165f, 165f), baselines)
     }
 
     @Test

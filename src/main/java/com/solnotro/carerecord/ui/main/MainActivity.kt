@@ -41,9 +41,10 @@ class MainActivity : AppCompatActivity() {
         SeedStore.seedAllIfNeeded(applicationContext)
         SeedStore.refreshLessonsIfAssetUpdated(applicationContext)
 
-        if (intent.getBooleanExtra(EXTRA_OPEN_CHECKIN_TAB, false)) {
+        if (savedInstanceState == null && intent.getBooleanExtra(EXTRA_OPEN_CHECKIN_TAB, false)) {
             // Posted so it runs after onCreate finishes, including the default care-sheet switch
-            // below. Otherwise that switch would land on top of it.
+            // below. Otherwise that switch would land on top of it. A recreated activity keeps
+            // its restored tab instead.
             window.decorView.post { navigateToCheckin() }
         }
 

@@ -154,10 +154,12 @@ class CognitiveAssessmentActivity : AppCompatActivity() {
 
         // 答完自动跳下一题（延迟 140ms）
         if (currentStep < viewModel.questions.lastIndex) {
+            val answeredStep = currentStep
             btnYes.postDelayed({
                 // Re-checked after the 140 ms delay because the activity may be finishing or
-                // destroyed by then, and the step may already have reached the end.
-                if (!isFinishing && !isDestroyed && currentStep < viewModel.questions.lastIndex) {
+                // destroyed by then, and another answer or a next or previous tap may already have
+                // left this question, so only the first advance from it moves the step.
+                if (!isFinishing && !isDestroyed && currentStep == answeredStep) {
                     currentStep++
                     renderStep()
                 }

@@ -136,10 +136,12 @@ class FallAssessmentActivity : AppCompatActivity() {
         // The last question does not auto-advance; the user must press the finish button to
         // submit.
         if (currentStep < viewModel.questions.lastIndex) {
+            val answeredStep = currentStep
             btnYes.postDelayed({
                 // The delayed step can fire after the activity starts closing, or after another
-                // answer already reached the last question, so it is skipped then.
-                if (!isFinishing && !isDestroyed && currentStep < viewModel.questions.lastIndex) {
+                // answer or a next or previous tap already left this question, so it is skipped
+                // then.
+                if (!isFinishing && !isDestroyed && currentStep == answeredStep) {
                     currentStep++
                     renderStep()
                 }

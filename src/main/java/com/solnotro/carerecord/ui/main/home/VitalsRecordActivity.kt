@@ -138,6 +138,8 @@ class VitalsRecordActivity : AppCompatActivity() {
     private fun setupTabs() {
         tabBp.setOnClickListener { switchToType("bp") }
         tabGlucose.setOnClickListener { switchToType("glucose") }
+        // A recreated activity keeps the ViewModel's type, so the tabs are styled from it.
+        applyTabStyle(viewModel.currentType.value ?: "bp")
     }
 
     private fun switchToType(type: String) {
@@ -223,6 +225,7 @@ class VitalsRecordActivity : AppCompatActivity() {
             // Without a complete reading, the card shows placeholders and an empty track.
             tvBpLatest.text = "-- / -- mmHg"
             tvBpBadge.text = "待记录"
+            tvBpBadge.backgroundTintList = null
             pbBpTrack.progress = 0
         }
 
@@ -230,6 +233,7 @@ class VitalsRecordActivity : AppCompatActivity() {
         if (glu == null) {
             tvGluLatest.text = "-- mmol/L"
             tvGluBadge.text = "待记录"
+            tvGluBadge.backgroundTintList = null
             pbGluTrack.progress = 0
         } else {
             tvGluLatest.text = String.format("%.1f mmol/L", glu)

@@ -14,6 +14,7 @@ import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.MediaScannerConnection
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -282,6 +283,7 @@ class JournalExportActivity : AppCompatActivity() {
         // FileOutputStream truncates an existing file, so a second save on the same day overwrites
         // the first.
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), arrayOf("image/png"), null)
         true
     } catch (_: Exception) { false }
 

@@ -122,9 +122,9 @@ class JournalPreviewView @JvmOverloads constructor(
         val contentRight = left + w - padding
         val contentW = w - padding * 2
 
-        // 日期（基线取设置字号前的 textSize）
-        val dateY = top + padding + textPaint.textSize
+        // 日期（基线取日期字号）
         val dateSize = w * 0.085f
+        val dateY = top + padding + dateSize
         textPaint.color = colorPrimaryDark
         textPaint.textSize = dateSize
         textPaint.typeface = Typeface.DEFAULT_BOLD

@@ -190,13 +190,31 @@ class RecordScreensTest {
     }
 
     @Test
-    fun fallAssessmentQuickDoubleAnswerOnSecondToLastEndsOnTheLast() {
+    fun quickSecondTapMovesTheWizardsOnOneQuestionOnly() {
         val screen = open<FallAssessmentActivity>()
-        repeat(6) { screen.tap(R.id.fall_btn_no); idle(200) }
+        screen.tap(R.id.fall_btn_yes)
+        screen.tap(R.id.fall_btn_no)
+        idle(500)
+        assertEquals("2 / 8", screen.text(R.id.fall_step_indicator))
+        repeat(5) { screen.tap(R.id.fall_btn_no); idle(200) }
         screen.tap(R.id.fall_btn_yes)
         screen.tap(R.id.fall_btn_no)
         idle(500)
         assertEquals("8 / 8", screen.text(R.id.fall_step_indicator))
+
+        val cognitive = open<CognitiveAssessmentActivity>()
+        cognitive.tap(R.id.cog_btn_yes)
+        cognitive.tap(R.id.btn_submit)
+        idle(500)
+        assertEquals("2 / 8", cognitive.text(R.id.cog_step_indicator))
+    }
+
+    @Test
+    fun vitalsRecreatedOnGlucoseKeepTheGlucoseTabSelected() {
+        val controller = Robolectric.buildActivity(VitalsRecordActivity::class.java).setup()
+        controller.get().tap(R.id.tab_glucose)
+        val screen = controller.recreate().get()
+        assertEquals(screen.getColor(R.color.white), screen.findViewById<TextView>(R.id.tab_glucose).currentTextColor)
     }
 
     @Test
