@@ -43,6 +43,7 @@ import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -150,7 +151,7 @@ class AccountProfileExportTest {
 
     @Test
     fun journalStickerKeepsTheDateBaselineFromDrawToDraw() {
-        val view = JournalPreviewView(Robolectric.buildActivity(JournalExportActivity::class.java).setup().get())
+        val view = JournalPreviewView(RuntimeEnvironment.getApplication())
         view.data = JournalPreviewView.Data(dateText = "12月25日")
         view.layout(0, 0, 1000, 1400)
         val baselines = mutableListOf<Float>()
