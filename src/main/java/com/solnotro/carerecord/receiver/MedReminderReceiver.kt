@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 
 import com.solnotro.carerecord.R
 import com.solnotro.carerecord.ui.main.MainActivity
+import com.solnotro.carerecord.ui.main.MedLedgerFragment
 import com.solnotro.carerecord.util.MedReminderPrefs
 import com.solnotro.carerecord.util.MedReminderScheduler
 import com.solnotro.carerecord.util.MedicineStore
@@ -42,7 +43,7 @@ class MedReminderReceiver : BroadcastReceiver() {
         val open = Intent(context, MainActivity::class.java).apply {
             // NEW_TASK is required when starting an activity from a receiver context.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("extra_open_checkin_tab", true)
+            putExtra(MainActivity.EXTRA_OPEN_CHECKIN_TAB, true)
         }
         val title = context.getString(R.string.med_reminder_notif_title, period)
         val body = context.getString(R.string.med_reminder_notif_body, pending)
@@ -77,10 +78,10 @@ class MedReminderReceiver : BroadcastReceiver() {
         // An unknown period name matches no medicine, so the count is 0.
         val inPeriod = MedicineStore.getMedicineList().filter { med ->
             when (period) {
-                "早晨" -> med.periodMorning
-                "午间" -> med.periodNoon
-                "晚间" -> med.periodEvening
-                "睡前" -> med.periodNight
+                MedLedgerFragment.PERIOD_MORNING -> med.periodMorning
+                MedLedgerFragment.PERIOD_NOON -> med.periodNoon
+                MedLedgerFragment.PERIOD_EVENING -> med.periodEvening
+                MedLedgerFragment.PERIOD_NIGHT -> med.periodNight
                 else -> false
             }
         }

@@ -37,7 +37,7 @@ object MockAdlSyncRepository {
 
         AdlCarePlanStore.updateSyncStatus(
             record.id,
-            "SYNCED",
+            AdlCarePlanEngine.SYNC_SYNCED,
             receiptId,
             syncTime
         )

@@ -39,6 +39,7 @@ import com.solnotro.carerecord.ui.main.today.CompanionEntryBottomSheet
 import com.solnotro.carerecord.ui.main.today.QuickCareNoteBottomSheet
 import com.solnotro.carerecord.ui.widget.TabPageBackground
 import com.solnotro.carerecord.ui.widget.TabPromoCard
+import com.solnotro.carerecord.util.AdlCarePlanEngine
 import com.solnotro.carerecord.util.AdlCarePlanEngine.CarePeriod
 import com.solnotro.carerecord.util.AdlCarePlanStore
 import com.solnotro.carerecord.util.EncStore
@@ -193,7 +194,7 @@ class CareSheetFragment : Fragment() {
             // A receipt is shown only when the state is SYNCED and the receipt id is non-blank.
             // Any other case, including SYNCED with a blank id, shows the pending text, and the
             // badge stays visible either way.
-            if (latest.syncState == "SYNCED" && latest.syncReceiptId.isNotBlank()) {
+            if (latest.syncState == AdlCarePlanEngine.SYNC_SYNCED && latest.syncReceiptId.isNotBlank()) {
                 syncBadge.text = getString(R.string.adl_sync_synced_fmt, latest.syncReceiptId)
                 syncBadge.visibility = View.VISIBLE
             } else {
@@ -418,20 +419,20 @@ class CareSheetFragment : Fragment() {
         // Maps each period to the key string passed to isPeriodChecked; the same strings choose
         // which schedule flag to test below.
         val periodName = when (period) {
-            CarePeriod.MORNING -> "早晨"
-            CarePeriod.DAYTIME -> "午间"
-            CarePeriod.EVENING -> "晚间"
-            CarePeriod.NIGHT -> "睡前"
+            CarePeriod.MORNING -> MedLedgerFragment.PERIOD_MORNING
+            CarePeriod.DAYTIME -> MedLedgerFragment.PERIOD_NOON
+            CarePeriod.EVENING -> MedLedgerFragment.PERIOD_EVENING
+            CarePeriod.NIGHT -> MedLedgerFragment.PERIOD_NIGHT
         }
         // Counts medicines scheduled in this period with no check recorded for it. For example,
         // two morning medicines with one checked gives 1. The else branch cannot be reached,
         // because periodName is always one of the four keys.
         return MedicineStore.getMedicineList().count { m ->
             val periodHas = when (periodName) {
-                "早晨" -> m.periodMorning
-                "午间" -> m.periodNoon
-                "晚间" -> m.periodEvening
-                "睡前" -> m.periodNight
+                MedLedgerFragment.PERIOD_MORNING -> m.periodMorning
+                MedLedgerFragment.PERIOD_NOON -> m.periodNoon
+                MedLedgerFragment.PERIOD_EVENING -> m.periodEvening
+                MedLedgerFragment.PERIOD_NIGHT -> m.periodNight
                 else -> false
             }
             periodHas && !MedicineStore.isPeriodChecked(m.id, periodName)

@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         // lookup or the cast fails, nothing happens.
         window.decorView.post {
             val ledger = supportFragmentManager.findFragmentByTag(TAG_MED_LEDGER) as? MedLedgerFragment
-            ledger?.selectSegment(0)
+            ledger?.selectSegment(MedLedgerFragment.SEG_MED)
         }
     }
 
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         window.decorView.post {
             val ledger = supportFragmentManager.findFragmentByTag(TAG_MED_LEDGER) as? MedLedgerFragment
             // Picks segment 2, where navigateToCheckin picks 0.
-            ledger?.selectSegment(2)
+            ledger?.selectSegment(MedLedgerFragment.SEG_LESSONS)
         }
     }
 

@@ -30,6 +30,7 @@ import com.solnotro.carerecord.ui.main.home.CognitiveAssessmentActivity
 import com.solnotro.carerecord.ui.main.home.DietWellnessActivity
 import com.solnotro.carerecord.ui.main.home.FallAssessmentActivity
 import com.solnotro.carerecord.ui.main.home.VitalsRecordActivity
+import com.solnotro.carerecord.ui.widget.TabEmbedScrollHelper
 import com.solnotro.carerecord.ui.widget.TabPageBackground
 import com.solnotro.carerecord.ui.widget.TabPromoCard
 import com.solnotro.carerecord.util.DietStore
@@ -53,10 +54,10 @@ class MedLedgerFragment : Fragment() {
      * decides which period onMedicineDataChanged opens first.
      */
     private val periods = listOf(
-        Triple(R.id.med_bar_morning, R.id.med_detail_morning, "早晨"),
-        Triple(R.id.med_bar_noon, R.id.med_detail_noon, "午间"),
-        Triple(R.id.med_bar_evening, R.id.med_detail_evening, "晚间"),
-        Triple(R.id.med_bar_night, R.id.med_detail_night, "睡前")
+        Triple(R.id.med_bar_morning, R.id.med_detail_morning, PERIOD_MORNING),
+        Triple(R.id.med_bar_noon, R.id.med_detail_noon, PERIOD_NOON),
+        Triple(R.id.med_bar_evening, R.id.med_detail_evening, PERIOD_EVENING),
+        Triple(R.id.med_bar_night, R.id.med_detail_night, PERIOD_NIGHT)
     )
 
     /**
@@ -108,7 +109,7 @@ class MedLedgerFragment : Fragment() {
         if (savedInstanceState == null) {
             ChildFragmentHost(this, R.id.med_ledger_add_container).show("embed_med_add") {
                 MedicationFragment().apply {
-                    arguments = Bundle().apply { putBoolean("tab_embed_in_parent_scroll", true) }
+                    arguments = Bundle().apply { putBoolean(TabEmbedScrollHelper.ARG_TAB_EMBED, true) }
                 }
             }
             ChildFragmentHost(this, R.id.med_ledger_lessons_container).show("embed_lessons") {
@@ -305,10 +306,10 @@ class MedLedgerFragment : Fragment() {
     private fun medsFor(period: String): List<MedicineStore.MedicineItem> =
         MedicineStore.getMedicineList().filter {
             when (period) {
-                "早晨" -> it.periodMorning
-                "午间" -> it.periodNoon
-                "晚间" -> it.periodEvening
-                "睡前" -> it.periodNight
+                PERIOD_MORNING -> it.periodMorning
+                PERIOD_NOON -> it.periodNoon
+                PERIOD_EVENING -> it.periodEvening
+                PERIOD_NIGHT -> it.periodNight
                 else -> false
             }
         }

@@ -94,7 +94,7 @@ class MedicationFragment : Fragment() {
      * Only an explicit true counts; missing arguments or a missing key mean standalone.
      */
     private fun isTabEmbedded(): Boolean =
-        arguments?.getBoolean("tab_embed_in_parent_scroll") == true
+        arguments?.getBoolean(TabEmbedScrollHelper.ARG_TAB_EMBED) == true
 
     private fun hideEmbeddedDuplicateUi(view: View) {
         view.findViewById<View>(R.id.medication_header_card).visibility = View.GONE
@@ -305,10 +305,10 @@ class MedicationFragment : Fragment() {
         // This period string is the key MedicineStore uses with the item id for check-ins, so it
         // must match the strings that refreshPeriodCards passes for the same card.
         val period = when (cardId) {
-            R.id.medication_period_morning -> "早晨"
-            R.id.medication_period_noon -> "午间"
-            R.id.medication_period_evening -> "晚间"
-            R.id.medication_period_night -> "睡前"
+            R.id.medication_period_morning -> MedLedgerFragment.PERIOD_MORNING
+            R.id.medication_period_noon -> MedLedgerFragment.PERIOD_NOON
+            R.id.medication_period_evening -> MedLedgerFragment.PERIOD_EVENING
+            R.id.medication_period_night -> MedLedgerFragment.PERIOD_NIGHT
             else -> return
         }
 
@@ -370,28 +370,28 @@ class MedicationFragment : Fragment() {
             R.id.medication_period_morning_desc,
             R.id.medication_period_morning_status,
             all.filter { it.periodMorning },
-            "早晨"
+            MedLedgerFragment.PERIOD_MORNING
         )
         bindPeriodContent(
             root,
             R.id.medication_period_noon_desc,
             R.id.medication_period_noon_status,
             all.filter { it.periodNoon },
-            "午间"
+            MedLedgerFragment.PERIOD_NOON
         )
         bindPeriodContent(
             root,
             R.id.medication_period_evening_desc,
             R.id.medication_period_evening_status,
             all.filter { it.periodEvening },
-            "晚间"
+            MedLedgerFragment.PERIOD_EVENING
         )
         bindPeriodContent(
             root,
             R.id.medication_period_night_desc,
             R.id.medication_period_night_status,
             all.filter { it.periodNight },
-            "睡前"
+            MedLedgerFragment.PERIOD_NIGHT
         )
     }
 

@@ -241,7 +241,7 @@ class SongheArchiveFragment : Fragment() {
             // The synced text with the receipt id appears only when the state is exactly "SYNCED"
             // and a receipt exists; any other state, including SYNCED with a blank receipt, shows
             // pending. The badge is visible in both cases.
-            if (latest.syncState == "SYNCED" && latest.syncReceiptId.isNotBlank()) {
+            if (latest.syncState == AdlCarePlanEngine.SYNC_SYNCED && latest.syncReceiptId.isNotBlank()) {
                 syncBadge.text = getString(R.string.adl_sync_synced_fmt, latest.syncReceiptId)
                 syncBadge.visibility = View.VISIBLE
             } else {

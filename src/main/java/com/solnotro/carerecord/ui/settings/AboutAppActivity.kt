@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.solnotro.carerecord.R
+import com.solnotro.carerecord.config.AppConfig
 
 class AboutAppActivity : AppCompatActivity() {
 
@@ -30,7 +31,7 @@ class AboutAppActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tv_intro).text = getString(R.string.about_app_intro)
         findViewById<TextView>(R.id.tv_highlights).text = getString(R.string.about_app_highlights)
 
-        val icp = ""
+        val icp = AppConfig.ICP_NUMBER
         // Visibility is only ever set to VISIBLE here. Otherwise the row keeps whatever visibility
         // the layout declares.
         findViewById<TextView>(R.id.tv_icp).run {

@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 import com.solnotro.carerecord.R
+import com.solnotro.carerecord.config.AppConfig
 
 /**
  * 帮助与反馈弹窗 —— 展示反馈邮箱，支持复制。
@@ -31,7 +32,7 @@ object FeedbackDialogHelper {
         val btnDismiss = dialogView.findViewById<Button>(R.id.btn_feedback_dismiss)
 
         // 邮箱
-        val email = "".trim()
+        val email = AppConfig.CONTACT_EMAIL.trim()
         // When there is no address, the row is hidden and the copy button gets no listener.
         if (email.isEmpty()) {
             emailRow.visibility = View.GONE

@@ -214,7 +214,7 @@ class AdlAssessmentActivity : AppCompatActivity() {
             scores = snapshot,
             totalScore = total,
             level = level,
-            syncState = "PENDING"
+            syncState = AdlCarePlanEngine.SYNC_PENDING
         )
         val items = AdlCarePlanEngine.generateCareItems(snapshot)
         // The store is written before the reads on the next line. The previous assessment and
@@ -261,7 +261,7 @@ class AdlAssessmentActivity : AppCompatActivity() {
 
         // The badge shows synced only when the state is SYNCED and a non-blank receipt id exists.
         // Every other combination shows pending.
-        if (record.syncState == "SYNCED" && !record.syncReceiptId.isNullOrBlank()) {
+        if (record.syncState == AdlCarePlanEngine.SYNC_SYNCED && !record.syncReceiptId.isNullOrBlank()) {
             resultSyncBadge.text = getString(R.string.adl_sync_synced_fmt, record.syncReceiptId)
             resultSyncBadge.backgroundTintList =
                 android.content.res.ColorStateList.valueOf(ContextCompat.getColor(this, R.color.sync_badge_bg))

@@ -10,6 +10,7 @@ package com.solnotro.carerecord.ui.main.checkin
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -70,7 +71,7 @@ class MedCheckinReportActivity : AppCompatActivity() {
 
     private fun setupWebView() {
         webView.settings.javaScriptEnabled = true
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)

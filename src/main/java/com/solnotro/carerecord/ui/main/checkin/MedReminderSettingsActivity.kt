@@ -125,7 +125,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
             setSwitchChecked(false)
             // After a denial, a false rationale on API 33+ means the system will not prompt again,
             // so only the settings page can grant the permission.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.POST_NOTIFICATIONS,
@@ -215,7 +215,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
             return false
         }
         // 2) 通知授权（Android 13+）
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             // Unlike the exact-alarm branch, this skip path leaves pendingEnableAfterNotify
             // untouched.
             if (skipPermissionPrompts) return false
@@ -223,7 +223,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
             return false
         }
         // 3) 精确闹钟授权（Android 12+）
-        if (Build.VERSION.SDK_INT >= 31 && !canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !canScheduleExactAlarms()) {
             // Set even when prompts are skipped, so each resume keeps retrying until the
             // exact-alarm permission is granted or the user turns the switch off.
             pendingEnableAfterExactAlarm = true
@@ -244,7 +244,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
             .setTitle(R.string.med_reminder_dialog_notify_title)
             .setMessage(R.string.med_reminder_dialog_notify_message)
             .setPositiveButton(R.string.med_reminder_dialog_grant_now) { _, _ ->
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // 已请求过一次且系统不再弹窗（永久拒绝）时直接跳系统设置
                     if (requestedNotifyOnce &&
                         !ActivityCompat.shouldShowRequestPermissionRationale(
@@ -293,7 +293,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
                 if (canRetryInApp) R.string.med_reminder_dialog_grant_again
                 else R.string.med_reminder_dialog_open_settings,
             ) { _, _ ->
-                if (canRetryInApp && Build.VERSION.SDK_INT >= 33) {
+                if (canRetryInApp && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // requestedNotifyOnce is not updated on this path.
                     ActivityCompat.requestPermissions(
                         this,
@@ -401,7 +401,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
 
     private fun hasNotificationPermission(): Boolean {
         // Before API 33 notifications need no runtime grant, so the check counts as passed.
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.POST_NOTIFICATIONS,
@@ -411,7 +411,7 @@ class MedReminderSettingsActivity : AppCompatActivity() {
     private fun canScheduleExactAlarms(): Boolean {
         // Before API 31 exact alarms need no special access, and canScheduleExactAlarms does not
         // exist.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         val am = getSystemService(AlarmManager::class.java)
         return am.canScheduleExactAlarms()
     }
