@@ -84,12 +84,12 @@ object MedicalSummaryBuilder {
             } else {
                 val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                 all.forEach { r ->
-                    val dateStr2 = sdf.format(Date(r.createdAt))
+                    val recordDate = sdf.format(Date(r.createdAt))
                     // Any type other than "bp" is printed as a glucose reading.
                     if (r.type == "bp") {
-                        append("- $dateStr2 血压 ${r.systolic}/${r.diastolic} mmHg\n")
+                        append("- $recordDate 血压 ${r.systolic}/${r.diastolic} mmHg\n")
                     } else {
-                        append("- $dateStr2 血糖 ${r.glucose} mmol/L\n")
+                        append("- $recordDate 血糖 ${r.glucose} mmol/L\n")
                     }
                 }
             }
@@ -160,7 +160,7 @@ object MedicalSummaryBuilder {
     private fun buildTaskCompletionLine(): String {
         // A day counts when the checked totals summed across every flow key are above zero. With i
         // = 0 for today, the result ranges from 0 to 7.
-        var daysAllComplete = 0
+        var daysWithChecks = 0
         for (i in 0 until 7) {
             val key = getDateKey(i)
             var checked = 0
@@ -171,9 +171,9 @@ object MedicalSummaryBuilder {
                 val c = counts[key] ?: 0
                 checked += c
             }
-            if (checked > 0) daysAllComplete++
+            if (checked > 0) daysWithChecks++
         }
-        return "${daysAllComplete}/7 天"
+        return "${daysWithChecks}/7 天"
     }
 
     private fun buildVitalsTrendLine(): String {

@@ -318,9 +318,9 @@ class CareSheetFragment : Fragment() {
                         textSize = 12f
                         setTextColor(ContextCompat.getColor(requireContext(), R.color.primary_dark))
                         setBackgroundResource(R.drawable.bg_paper_cream)
-                        val mpad = (10 * resources.displayMetrics.density).toInt()
-                        val mvpad = (6 * resources.displayMetrics.density).toInt()
-                        setPadding(mpad, mvpad, mpad, mvpad)
+                        val pad = (10 * resources.displayMetrics.density).toInt()
+                        val vpad = (6 * resources.displayMetrics.density).toInt()
+                        setPadding(pad, vpad, pad, vpad)
                         val lp = LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT

@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
 
         private const val TAG_CARE_SHEET = "tag_care_sheet"
         private const val TAG_MED_LEDGER = "tag_med_ledger"
-        private const val TAG_SONGHES_ARCHIVE = "tag_songhe_archive"
+        private const val TAG_SONGHE_ARCHIVE = "tag_songhe_archive"
 
         private val TABS = listOf(
             Tab(R.id.tab_care_sheet, TAG_CARE_SHEET, R.drawable.ic_tab_today, R.string.tab_care_sheet) {
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
             Tab(R.id.tab_med_ledger, TAG_MED_LEDGER, R.drawable.ic_tab_medication, R.string.tab_med_ledger) {
                 MedLedgerFragment()
             },
-            Tab(R.id.tab_songhe_archive, TAG_SONGHES_ARCHIVE, R.drawable.ic_tab_mine, R.string.tab_songhe_archive) {
+            Tab(R.id.tab_songhe_archive, TAG_SONGHE_ARCHIVE, R.drawable.ic_tab_mine, R.string.tab_songhe_archive) {
                 SongheArchiveFragment()
             },
         )

@@ -156,11 +156,11 @@ class AdlAssessmentActivity : AppCompatActivity() {
         qPrompt.text = q.prompt
 
         // 实时预估总分与等级
-        val total2 = AdlCarePlanEngine.computeTotalScore(selectedScores)
+        val previewTotal = AdlCarePlanEngine.computeTotalScore(selectedScores)
         // The preview covers every question, so unanswered ones count at their default or
         // previously loaded score.
-        val preview = AdlCarePlanEngine.computeDependencyLevel(total2)
-        livePreview.text = getString(R.string.adl_preview_score_fmt, total2, preview.label)
+        val preview = AdlCarePlanEngine.computeDependencyLevel(previewTotal)
+        livePreview.text = getString(R.string.adl_preview_score_fmt, previewTotal, preview.label)
 
         // There is no step before the first, so Prev is hidden there.
         btnPrev.visibility = if (currentStep > 0) View.VISIBLE else View.GONE
@@ -276,11 +276,11 @@ class AdlAssessmentActivity : AppCompatActivity() {
         // A null previous score means this is the first assessment. Otherwise the sign of delta
         // picks the wording, and a drop of 15 is passed as the positive value 15 to the "down"
         // string.
-        val delta = AdlCarePlanEngine.compareAssessments(record, previous)
+        val trend = AdlCarePlanEngine.compareAssessments(record, previous)
         resultTrend.text = when {
-            delta.previousScore == null -> getString(R.string.archive_adl_trend_first)
-            delta.delta > 0 -> getString(R.string.archive_adl_trend_up, delta.delta)
-            delta.delta < 0 -> getString(R.string.archive_adl_trend_down, -delta.delta)
+            trend.previousScore == null -> getString(R.string.archive_adl_trend_first)
+            trend.delta > 0 -> getString(R.string.archive_adl_trend_up, trend.delta)
+            trend.delta < 0 -> getString(R.string.archive_adl_trend_down, -trend.delta)
             else -> getString(R.string.archive_adl_trend_flat)
         }
 

@@ -302,8 +302,8 @@ class DietWellnessActivity : AppCompatActivity() {
                     getString(R.string.diet_sleep_quality_poor),
                     getString(R.string.diet_sleep_quality_insomnia)
                 )
-                var idx = 0
-                bindChipGroup(chipQualities) { idx = it }
+                var qualityIdx = 0
+                bindChipGroup(chipQualities) { qualityIdx = it }
                 chipQualities[0].isSelected = true
 
                 val etHours = view.findViewById<EditText>(R.id.et_sleep_hours)
@@ -320,7 +320,7 @@ class DietWellnessActivity : AppCompatActivity() {
                     }
                     DietStore.addSleepRecord(
                         DietStore.SleepRecord(
-                            quality = qualityLabels[idx],
+                            quality = qualityLabels[qualityIdx],
                             hours = hours
                         )
                     )

@@ -171,15 +171,15 @@ class FallAssessmentActivity : AppCompatActivity() {
     }
 
     private fun renderAnswerButtons(selectedYes: Boolean?) {
-        val dm = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // true highlights only Yes, false highlights only No, and null highlights neither.
-        applyAnswerStyle(this, dm, btnYes, tvYes, selectedYes == true)
-        applyAnswerStyle(this, dm, btnNo, tvNo, selectedYes == false)
+        applyAnswerStyle(this, density, btnYes, tvYes, selectedYes == true)
+        applyAnswerStyle(this, density, btnNo, tvNo, selectedYes == false)
     }
 
     private fun applyAnswerStyle(
         ctx: Context,
-        dm: Float,
+        density: Float,
         card: MaterialCardView,
         tv: TextView,
         selected: Boolean,
@@ -188,7 +188,7 @@ class FallAssessmentActivity : AppCompatActivity() {
         card.setStrokeColor(ContextCompat.getColor(ctx, if (selected) R.color.primary_dark else R.color.hairline_divider))
         // Stroke width is in dp converted to pixels: at density 2.0 a selected card gets 4 px, an
         // unselected one 2 px.
-        card.strokeWidth = ((if (selected) 2 else 1) * dm).toInt()
+        card.strokeWidth = ((if (selected) 2 else 1) * density).toInt()
         tv.setTextColor(ContextCompat.getColor(ctx, if (selected) R.color.primary_dark else R.color.text_dark))
     }
 

@@ -210,13 +210,13 @@ class VitalsRecordActivity : AppCompatActivity() {
             // Branch order decides overlapping cases. 85/95 hits the low branch first despite dia
             // >= 90. 135/80 fails the first two and lands in the third with bar 68. 120/80 falls
             // to the last branch with bar 48.
-            val (labelRes, colorRes, bar) = when {
+            val (label, colorRes, bar) = when {
                 sys < 90 || dia < 60 -> Triple("偏低", R.color.track_mid, 25)
                 sys >= 140 || dia >= 90 -> Triple("偏高关注", R.color.track_high, 90)
                 sys >= 130 || dia >= 85 -> Triple("正常高值", R.color.track_mid, 68)
                 else -> Triple("理想正常", R.color.track_normal, 48)
             }
-            tvBpBadge.text = labelRes
+            tvBpBadge.text = label
             tvBpBadge.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, colorRes))
             tvBpBadge.setTextColor(ContextCompat.getColor(this, R.color.white))
             pbBpTrack.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(this, colorRes))
@@ -240,13 +240,13 @@ class VitalsRecordActivity : AppCompatActivity() {
             // 3.5 is caught by the first branch (bar 20), and 12.0 by the second (bar 88). 8.5
             // takes the third branch (bar 68). Exactly 7.8 fails the strict > test and falls to
             // the last branch (bar 48).
-            val (labelRes, colorRes, bar) = when {
+            val (label, colorRes, bar) = when {
                 glu < 3.9f -> Triple("偏低注意", R.color.track_high, 20)
                 glu >= 10f -> Triple("偏高关注", R.color.track_high, 88)
                 glu > 7.8f -> Triple("餐后参考", R.color.track_mid, 68)
                 else -> Triple("达标范围", R.color.track_normal, 48)
             }
-            tvGluBadge.text = labelRes
+            tvGluBadge.text = label
             tvGluBadge.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, colorRes))
             tvGluBadge.setTextColor(ContextCompat.getColor(this, R.color.white))
             pbGluTrack.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(this, colorRes))
