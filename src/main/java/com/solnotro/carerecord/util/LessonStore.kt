@@ -71,10 +71,9 @@ object LessonStore {
     fun categories(): List<String> {
         val all = getAll()
         // Keeps first-seen order and skips empty categories. ALL_CATEGORY is not inserted here.
-        val cats = all.map { it.category }
+        return all.map { it.category }
             .filter { it.isNotEmpty() }
             .distinct()
-        return cats
     }
 
     fun byCategory(category: String?): List<Lesson> {

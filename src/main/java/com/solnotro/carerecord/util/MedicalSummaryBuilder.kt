@@ -168,8 +168,7 @@ object MedicalSummaryBuilder {
                 // The map is fetched again for each day and flow, and a date missing from it
                 // counts as 0.
                 val counts = CareFlowStore.getLast7DaysCheckedCount(flowKey)
-                val c = counts[key] ?: 0
-                checked += c
+                checked += counts[key] ?: 0
             }
             if (checked > 0) daysWithChecks++
         }

@@ -59,11 +59,10 @@ object WeeklyReportBuilder {
 
     private fun appendTaskSection(sb: StringBuilder) {
         sb.appendLine("一、本周任务完成与 ADL 定制处方")
-        CareFlowStore.getLast7DaysCheckedCount("morning")
         // Sums each flow key's per-day checked counts over the last seven days into one total per
         // key. associateWith keeps FLOW_KEYS order, so labels print in that order; daily counts of
         // 3, 2 and 0 print as 5.
-        val summary = CareFlowStore.FLOW_KEYS.associateWith { it ->
+        val summary = CareFlowStore.FLOW_KEYS.associateWith {
             CareFlowStore.getLast7DaysCheckedCount(it).values.sum()
         }
         summary.forEach { (key, total) ->

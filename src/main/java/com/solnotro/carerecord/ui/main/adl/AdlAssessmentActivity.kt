@@ -173,8 +173,7 @@ class AdlAssessmentActivity : AppCompatActivity() {
 
     private fun renderOptions(q: AdlCarePlanEngine.AdlQuestion) {
         optionsContainer.removeAllViews()
-        val ctx = this
-        val inflater = LayoutInflater.from(ctx)
+        val inflater = LayoutInflater.from(this)
         // Falls back to the question's defaultScore when the map has no entry for its id.
         val selected = selectedScores[q.id] ?: q.defaultScore
 
@@ -188,8 +187,8 @@ class AdlAssessmentActivity : AppCompatActivity() {
             val isOn = opt.score == selected
             val tint = if (isOn) R.color.primary_tint else R.color.card_background
             val stroke = if (isOn) R.color.primary_dark else R.color.hairline_divider
-            card.setCardBackgroundColor(ContextCompat.getColor(ctx, tint))
-            card.strokeColor = ContextCompat.getColor(ctx, stroke)
+            card.setCardBackgroundColor(ContextCompat.getColor(this, tint))
+            card.strokeColor = ContextCompat.getColor(this, stroke)
             // Converts 2dp or 1dp to pixels. At density 3 this gives 6px for the chosen card and
             // 3px for the others.
             card.strokeWidth = ((if (isOn) 2f else 1f) * resources.displayMetrics.density).toInt()
