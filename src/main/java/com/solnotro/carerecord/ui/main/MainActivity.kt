@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         switchTab(R.id.tab_med_ledger)
         window.decorView.post {
             val ledger = supportFragmentManager.findFragmentByTag(TAG_MED_LEDGER) as? MedLedgerFragment
-            // Picks segment 2, where navigateToCheckin picks 0.
+            // Picks the lessons segment, where navigateToCheckin picks the medicine one.
             ledger?.selectSegment(MedLedgerFragment.SEG_LESSONS)
         }
     }
